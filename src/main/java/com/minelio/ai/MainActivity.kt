@@ -1,9 +1,5 @@
 package com.minelio.ai
 
-import A.WindowInsetsHelper
-import H0.AppWebViewClient
-import H0.ConnectivityCallback
-import H0.RetryBridge
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
 import android.content.Context

@@ -1,6 +1,5 @@
 package com.minelio.ai
 
-import H0.*
 import android.graphics.Insets
 import android.net.Uri
 import android.os.*

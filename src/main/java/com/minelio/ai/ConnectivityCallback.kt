@@ -1,8 +1,7 @@
-package H0
+package com.minelio.ai
 
 import android.net.ConnectivityManager
 import android.net.Network
-import com.minelio.ai.MainActivity
 
 class ConnectivityCallback(val activity: MainActivity) : ConnectivityManager.NetworkCallback() {
 

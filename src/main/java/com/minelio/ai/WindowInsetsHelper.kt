@@ -1,4 +1,4 @@
-package A
+package com.minelio.ai
 
 import android.view.View
 import android.view.Window

@@ -1,4 +1,4 @@
-package H0
+package com.minelio.ai
 
 import android.graphics.Bitmap
 import android.view.View
@@ -6,7 +6,6 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.minelio.ai.MainActivity
 
 class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
 

@@ -1,7 +1,6 @@
-package H0
+package com.minelio.ai
 
 import android.webkit.JavascriptInterface
-import com.minelio.ai.MainActivity
 
 class RetryBridge(val activity: MainActivity) {
 
