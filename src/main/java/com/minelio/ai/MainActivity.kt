@@ -58,8 +58,7 @@ class MainActivity : AppCompatActivity() {
         try {
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: ActivityNotFoundException) {
-            // string resource shown when no app can open the link
-            Toast.makeText(this, 2131689522, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.no_app_to_open_link, Toast.LENGTH_SHORT).show()
         }
         // Returns true even when no app could open the link, so the WebView never loads it either.
         return true

@@ -87,7 +87,7 @@ class MainActivityTest {
         assertEquals("https://xportal.example/", shadowOf(a).nextStartedActivity.dataString)
         shadowOf(a.application).checkActivities(true)
         assertFalse(opens("mailto:me@portal.example"))
-        assertEquals(a.getString(2131689522), ShadowToast.getTextOfLatestToast())
+        assertEquals(a.getString(R.string.no_app_to_open_link), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
