@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
         val last = prefs.getString(lastUrlKey, null)
         currentUrl = when {
             last.isNullOrBlank() -> loginUrl
-            last.equals("$homeUrl", ignoreCase = true) -> loginUrl
+            last.equals(homeUrl, ignoreCase = true) -> loginUrl
             last.equals("https://portal.example", ignoreCase = true) -> loginUrl
             last.contains("oldsite.example", ignoreCase = true) -> loginUrl
             else -> last
